@@ -34,7 +34,7 @@ public class GSONConverted {
 			
 			Type listType;
 			if(isBodyList) {
-				listType = TypeToken.getParameterized(rawType, new Type[] { TypeToken.getParameterized(List.class).getType() }).getType();
+				listType = TypeToken.getParameterized(List.class, rawType).getType();
 			}else {
 				listType = TypeToken.getParameterized(rawType).getType();
 			}
