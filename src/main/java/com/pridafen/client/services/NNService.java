@@ -11,6 +11,7 @@ import com.pridafen.client.utils.GSONConverted;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -108,8 +109,9 @@ public class NNService {
 					
 					log.error(sb.toString());
 				}else {
-					BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-					accessToken = jsonBodyToAccessToken(br);
+					try (BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())))) {
+						accessToken = jsonBodyToAccessToken(br);
+					}
 					
 					StringBuilder sb = new StringBuilder("AccessToken received");
 					
@@ -217,8 +219,10 @@ public class NNService {
 					ByteArrayOutputStream result = new ByteArrayOutputStream();
 					byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 					int length;
-					while ((length = conn.getInputStream().read(buffer)) != -1) {
-					    result.write(buffer, 0, length);
+					try (InputStream in = conn.getInputStream()) {
+						while ((length = in.read(buffer)) != -1) {
+						    result.write(buffer, 0, length);
+						}
 					}
 					json = result.toString(UTF_8);
 					
@@ -266,8 +270,10 @@ public class NNService {
 					ByteArrayOutputStream result = new ByteArrayOutputStream();
 					byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 					int length;
-					while ((length = conn.getInputStream().read(buffer)) != -1) {
-					    result.write(buffer, 0, length);
+					try (InputStream in = conn.getInputStream()) {
+						while ((length = in.read(buffer)) != -1) {
+						    result.write(buffer, 0, length);
+						}
 					}
 					json = result.toString(UTF_8);
 					
