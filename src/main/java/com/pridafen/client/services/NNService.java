@@ -109,7 +109,7 @@ public class NNService {
 					
 					log.error(sb.toString());
 				}else {
-					try (BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())))) {
+					try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 						accessToken = jsonBodyToAccessToken(br);
 					}
 					
@@ -228,7 +228,7 @@ public class NNService {
 					
 					// The false flag parses a single object rather than a list, and LocalDate
 					// fields are read with DATE_PATTERN.
-					thirdPartiesPolicyItemResponse = (ThirdPartiesPolicyItemResponse) GSONConverted.fromJson(json, ThirdPartiesPolicyItemResponse.class, false, DATE_PATTERN);
+					thirdPartiesPolicyItemResponse = GSONConverted.fromJson(json, ThirdPartiesPolicyItemResponse.class, false, DATE_PATTERN);
 				}
 			} catch (Exception e) {
 				StringBuilder sb = new StringBuilder("Error to call \"notify the form\" endpoint: ");
@@ -277,7 +277,7 @@ public class NNService {
 					}
 					json = result.toString(UTF_8);
 					
-					thirdPartiesPoliciesListResponse = (ThirdPartiesPoliciesListResponse) GSONConverted.fromJson(json, ThirdPartiesPoliciesListResponse.class, false, DATE_PATTERN);
+					thirdPartiesPoliciesListResponse = GSONConverted.fromJson(json, ThirdPartiesPoliciesListResponse.class, false, DATE_PATTERN);
 				}
 			} catch (Exception e) {
 				StringBuilder sb = new StringBuilder("Error to call \"notify the form\" endpoint: ");
