@@ -88,13 +88,11 @@ public class NNService {
 		
 		// A null or empty map is rejected before any request is made.
 		if(securityData != null && securityData.size() > 0) {
-			String input = null;
-			
 			Map<String, String> headers = new HashMap<>();
 			headers.put("Content-Type", "application/x-www-form-urlencoded");
 			try {
 
-				input = buildFormDataFromMap(securityData);
+				String input = buildFormDataFromMap(securityData);
 				
 				HttpURLConnection conn = createConnection(stringUrl, GET, headers, input);
 				
@@ -145,7 +143,6 @@ public class NNService {
 	 * NullPointerException.
 	 */
 	private static String buildFormDataFromMap(Map<String, String> data) throws UnsupportedEncodingException {
-	    String encodeData = null;
 		StringBuilder sb = new StringBuilder();
 	    for (Map.Entry<String, String> entry : data.entrySet()) {
 	        if (sb.length() > 0) {
@@ -156,18 +153,14 @@ public class NNService {
 	        sb.append("=");
 	        sb.append(URLEncoder.encode(entry.getValue(), UTF_8));
 	    }
-	    encodeData = sb.toString();
-	    
 	    StringBuilder sbLog = new StringBuilder("Security data encoded");
 	    
 	    log.info(sbLog.toString());
 	    
-	    return encodeData;
+	    return sb.toString();
 	}
 	
 	private static AccessToken jsonBodyToAccessToken(BufferedReader br) throws IOException {
-		AccessToken accessToken = null;
-		
 		String output;
 		StringBuilder outputjson = new StringBuilder();
 		
@@ -190,9 +183,7 @@ public class NNService {
 		              .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
 		              .create();
 		
-		accessToken = gson.fromJson(outputjson.toString(), AccessToken.class);
-		
-		return accessToken;
+		return gson.fromJson(outputjson.toString(), AccessToken.class);
 	}
 	
 	public static ThirdPartiesPolicyItemResponse getPolicyByPolicyNumber(String stringUrl, Map<String, String> headers, String accessToken) {
@@ -213,7 +204,6 @@ public class NNService {
 					
 					log.error(sb.toString());
 				}else {
-					String json = "";
 					// The bytes are collected first and decoded once at the end. This way a
 					// multi-byte UTF-8 character split across two reads still decodes correctly.
 					ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -224,7 +214,7 @@ public class NNService {
 						    result.write(buffer, 0, length);
 						}
 					}
-					json = result.toString(UTF_8);
+					String json = result.toString(UTF_8);
 					
 					// The false flag parses a single object rather than a list, and LocalDate
 					// fields are read with DATE_PATTERN.
@@ -266,7 +256,6 @@ public class NNService {
 					
 					log.error(sb.toString());
 				}else {
-					String json = "";
 					ByteArrayOutputStream result = new ByteArrayOutputStream();
 					byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 					int length;
@@ -275,7 +264,7 @@ public class NNService {
 						    result.write(buffer, 0, length);
 						}
 					}
-					json = result.toString(UTF_8);
+					String json = result.toString(UTF_8);
 					
 					thirdPartiesPoliciesListResponse = GSONConverted.fromJson(json, ThirdPartiesPoliciesListResponse.class, false, DATE_PATTERN);
 				}
