@@ -32,11 +32,11 @@ public class GSONConverted {
 			// breaks. A JSON value written "a\r\nb" comes back as "ab".
 			json = StringUtils.remove(json, "\\r\\n");
 			
-			Type listType;
+			Type targetType;
 			if(isBodyList) {
-				listType = TypeToken.getParameterized(List.class, rawType).getType();
+				targetType = TypeToken.getParameterized(List.class, rawType).getType();
 			}else {
-				listType = TypeToken.getParameterized(rawType).getType();
+				targetType = TypeToken.getParameterized(rawType).getType();
 			}
 			
 			// Pretty printing and serializeNulls only affect output, so they change nothing when
@@ -44,7 +44,7 @@ public class GSONConverted {
 			Gson gson = new GsonBuilder()
 					.setPrettyPrinting()
 				    .serializeNulls()
-				    .setExclusionStrategies(attributesExclused())
+				    .setExclusionStrategies(attributesExcluded())
 				    .registerTypeAdapter(LocalDate.class, (JsonSerializer<LocalDate>) (localDate, type, context) -> 
 				    	new JsonPrimitive(localDate.format(DateTimeFormatter.ofPattern(dateFormat))))
 				    .registerTypeAdapter(LocalDate.class, (JsonDeserializer<LocalDate>) (jsonElement, type, context) -> 
@@ -52,14 +52,14 @@ public class GSONConverted {
 			.create();
 
 			 
-			result = gson.fromJson(json, listType);
+			result = gson.fromJson(json, targetType);
 		}
 		
 		return result;
 	}
 	
 	// skips the equals/hashCode bookkeeping fields of generated model classes
-	private static ExclusionStrategy attributesExclused() {
+	private static ExclusionStrategy attributesExcluded() {
 		return new ExclusionStrategy() {
 	        
 			public boolean shouldSkipField(FieldAttributes field) {
